@@ -1,0 +1,20 @@
+package lv.lanvito.hm_sensor_flative
+
+import java.util.UUID
+
+/**
+ * A [BleOperation] used to write to a descriptor.
+ *
+ * @param data The byte array to write.
+ * @param serviceUuid The UUID of the descriptor's service.
+ * @param characteristicUuid The UUID of the characteristic that contains the descriptor.
+ * @param descriptorUuid The UUID of the descriptor.
+ */
+data class DescriptorWrite(
+        override val bt: BleInteractor,
+        val data: ByteArray,
+        val serviceUuid: UUID,
+        val characteristicUuid: UUID,
+        val descriptorUuid: UUID
+) : BleOperation() {
+}
