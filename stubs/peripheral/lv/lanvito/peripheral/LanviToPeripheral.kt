@@ -28,7 +28,7 @@ import java.util.UUID
  * when [apploader]. Its data characteristic notifies only when [notifies].
  */
 class LanviToPeripheral(
-        val name: String,
+        name: String,
         val data: UUID? = MODERN,
         legacyHardware: Boolean = false,
         apploader: Boolean = false,

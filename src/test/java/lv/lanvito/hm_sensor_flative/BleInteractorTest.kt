@@ -250,19 +250,20 @@ class BleInteractorTest : SensorTest() {
         assertEquals(1, activeScans.size)
     }
 
-    @Test
-    fun scanFailureClearsScannersAndRetriesOnlyRegistration() {
+    private fun startScanThenFail(errorCode: Int) {
         HmBluetoothJni.connect()
         idle(500)
-        activeScans.single().scanCallback()!!.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
+        activeScans.single().scanCallback()!!.onScanFailed(errorCode)
         assertTrue(activeScans.isEmpty())
+    }
+
+    @Test
+    fun scanFailureClearsScannersAndRetriesOnlyRegistration() {
+        startScanThenFail(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
         idle(3000)
         assertTrue(activeScans.isEmpty())
 
-        HmBluetoothJni.connect()
-        idle(500)
-        activeScans.single().scanCallback()!!.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED)
-        assertTrue(activeScans.isEmpty())
+        startScanThenFail(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED)
         idle(1499)
         assertTrue(activeScans.isEmpty())
         idle(1)
