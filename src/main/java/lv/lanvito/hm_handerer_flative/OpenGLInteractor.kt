@@ -71,7 +71,9 @@ class OpenGLInteractor(
             run {
                 initLock.lock()
                 try {
-                    initCondition.awaitNanos(nanos)
+                    // Checked again under the lock, so a signal sent after the first check is not
+                    // waited for.
+                    if (!isInitialized) initCondition.awaitNanos(nanos)
                 } finally {
                     initLock.unlock()
                 }

@@ -91,12 +91,23 @@ class BleQueue {
 
                     with(gatt) {
                         val char = getService(nextOperation.serviceUuid)
-                                .getCharacteristic(nextOperation.characteristicUuid)
+                                ?.getCharacteristic(nextOperation.characteristicUuid)
+
+                        if (char == null) {
+                            Log.w(LOG_TAG, "$pendingOperation did not find its characteristic")
+                            signalEndOfOperation(BleOperationType.CHARACTERISTIC_WRITE)
+
+                            return
+                        }
 
                         char.writeType = nextOperation.writeType
                         char.value = nextOperation.data
 
-                        writeCharacteristic(char)
+                        // No callback follows a write that could not be started.
+                        if (!writeCharacteristic(char)) {
+                            Log.e(LOG_TAG, "$pendingOperation could not be started")
+                            signalEndOfOperation(BleOperationType.CHARACTERISTIC_WRITE)
+                        }
                     }
                 }
                 is DescriptorWrite -> {
@@ -115,7 +126,10 @@ class BleQueue {
                                 .getDescriptor(nextOperation.descriptorUuid)
                         desc.value = nextOperation.data
 
-                        writeDescriptor(desc)
+                        if (!writeDescriptor(desc)) {
+                            Log.e(LOG_TAG, "$pendingOperation could not be started")
+                            signalEndOfOperation(BleOperationType.DESCRIPTOR_WRITE)
+                        }
                     }
                 }
                 is DescriptorRead -> {
@@ -133,7 +147,10 @@ class BleQueue {
                                 .getCharacteristic(nextOperation.characteristicUuid)
                                 .getDescriptor(nextOperation.descriptorUuid)
 
-                        readDescriptor(desc)
+                        if (!readDescriptor(desc)) {
+                            Log.e(LOG_TAG, "$pendingOperation could not be started")
+                            signalEndOfOperation(BleOperationType.DESCRIPTOR_READ)
+                        }
                     }
                 }
                 is MtuRequest -> {
@@ -142,8 +159,9 @@ class BleQueue {
                     if(gatt == null) {
                         Log.w(LOG_TAG, "$pendingOperation did not have active GATT")
                         signalEndOfOperation(BleOperationType.MTU_REQUEST)
-                    } else {
-                        gatt.requestMtu(nextOperation.mtu)
+                    } else if (!gatt.requestMtu(nextOperation.mtu)) {
+                        Log.e(LOG_TAG, "$pendingOperation could not be started")
+                        signalEndOfOperation(BleOperationType.MTU_REQUEST)
                     }
                 }
                 is ConnectionPriorityRequest -> {
@@ -167,7 +185,7 @@ class BleQueue {
                         Log.w(LOG_TAG, "$pendingOperation did not have active GATT")
                         signalEndOfOperation(BleOperationType.RSSI_REQUEST)
 
-                        false
+                        return
                     } else {
                         // Returns false when the read could not be started; no result callback
                         // follows in that case.

@@ -53,6 +53,7 @@ class HmSensorFlativePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // Clearing the handler stops the channel from calling this plugin.
         channel.setMethodCallHandler(null)
+        binding.applicationContext.unregisterReceiver(BleStateReceiver.instance)
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {

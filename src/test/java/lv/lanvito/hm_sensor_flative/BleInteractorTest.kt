@@ -3,6 +3,7 @@ package lv.lanvito.hm_sensor_flative
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
@@ -208,8 +209,8 @@ class BleInteractorTest : SensorTest() {
         connect(sensor)
         val gatt = sensor.gatt
         val callback = shadowOf(gatt).gattCallback
-        // Without a callback the MTU request gets no answer and stays pending.
-        shadowOf(gatt).setGattCallback(null)
+        // The MTU request starts but its answer does not reach the app, so it stays pending.
+        shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {})
         controller.queue.enqueueOperation(MtuRequest(controller, 100))
         shadowOf(gatt).setGattCallback(callback)
         controller.queue.enqueueOperation(NativeBluetoothSignal(controller, HmBluetoothStatus.PERIPHERAL_READY))

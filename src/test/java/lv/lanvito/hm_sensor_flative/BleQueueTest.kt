@@ -1,7 +1,11 @@
 package lv.lanvito.hm_sensor_flative
 
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+import android.bluetooth.BluetoothStatusCodes
 import lv.lanvito.peripheral.LanviToPeripheral
+import lv.lanvito.peripheral.LanviToPeripheral.Companion.APPLOADER_SERVICE
+import lv.lanvito.peripheral.LanviToPeripheral.Companion.OTA_CONTROL
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -67,5 +71,20 @@ class BleQueueTest : SensorTest() {
         signal(HmBluetoothStatus.BLUETOOTH_ON)
         idle(5000)
         assertEquals(listOf("sendConnectionStatus 4"), native())
+    }
+
+    @Test
+    fun writeThatCannotStartEndsAndTheQueueGoesOn() {
+        val sensor = LanviToPeripheral("LanviTo HW4")
+        connect(sensor)
+        clearNative()
+        // The sensor has no apploader service.
+        queue.enqueueOperation(CharacteristicWrite(controller, WRITE_TYPE_DEFAULT, APPLOADER_SERVICE, OTA_CONTROL, byteArrayOf(1)))
+        signal(HmBluetoothStatus.BLUETOOTH_ON)
+        // The stack refuses to start a write.
+        shadowOf(sensor.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN)
+        HmBluetoothJni.writeWithoutResponse(byteArrayOf(2))
+        signal(HmBluetoothStatus.PERIPHERAL_READY)
+        assertEquals(listOf("sendConnectionStatus 4", "sendConnectionStatus 2"), native())
     }
 }

@@ -12,7 +12,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class HmSensorFlativePluginTest : SensorTest() {
     private fun broadcast(state: Int) {
@@ -32,9 +31,8 @@ class HmSensorFlativePluginTest : SensorTest() {
     fun adapterStateBroadcastsReachControllerThenNative() {
         val sensor = LanviToPeripheral("LanviTo HW4")
         connect(sensor)
-        // A write that never starts keeps the queue busy.
-        shadowOf(sensor.gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE)
-        HmBluetoothJni.writeWithoutResponse(byteArrayOf(1))
+        // A priority request, ended only by its 250 ms timeout, keeps the queue busy.
+        controller.queue.enqueueOperation(ConnectionPriorityRequest(controller, BluetoothGatt.CONNECTION_PRIORITY_HIGH))
         clearNative()
 
         broadcast(BluetoothAdapter.STATE_TURNING_OFF)
