@@ -256,9 +256,9 @@ class OpenGLInteractor(
     private fun getConfig(): IntArray {
         return intArrayOf(
             EGL14.EGL_CONFORMANT,
-            4,
+            EGL14.EGL_OPENGL_ES2_BIT,
             EGL14.EGL_RENDERABLE_TYPE,
-            4,
+            EGL14.EGL_OPENGL_ES2_BIT,
             EGL14.EGL_RED_SIZE,
             8,
             EGL14.EGL_GREEN_SIZE,
