@@ -74,7 +74,7 @@ class BleInteractor (val context: Context) {
     }
 
     private fun getBleScanner(): BluetoothLeScanner? {
-        return if (getBluetoothAdapter() != null) getBluetoothAdapter()!!.bluetoothLeScanner else null
+        return getBluetoothAdapter()?.bluetoothLeScanner
     }
 
 
@@ -215,24 +215,24 @@ class BleInteractor (val context: Context) {
         // characteristic follows the last discovery.
         if (!isLanviToAvailable)
             return
-        queue.enqueueOperation((CharacteristicWrite(
+        queue.enqueueOperation(CharacteristicWrite(
             this,
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE,
             hmServiceUuid,
             if (isModernCharacteristic) hmModernCharUuid else hmEncapsulatedCharUuid,
             data
-        )))
+        ))
     }
 
     fun writeWithResponseOtaControl(data: ByteArray) {
         if (isOtaAvailable) {
-            queue.enqueueOperation((CharacteristicWrite(
+            queue.enqueueOperation(CharacteristicWrite(
                 this,
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
                 apploaderServiceUuid,
                 apploaderOtaControlUuid,
                 data
-            )))
+            ))
             // The caller returns only once the queue has emptied, so each OTA write completes
             // before the next one is issued.
             while(!queue.isEmpty()) { }
@@ -242,13 +242,13 @@ class BleInteractor (val context: Context) {
     fun writeWithResponseOtaData(data: ByteArray) {
         if (isOtaAvailable) {
             queue.enqueueOperation(
-                (CharacteristicWrite(
+                CharacteristicWrite(
                     this,
                     BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
                     apploaderServiceUuid,
                     apploaderOtaDataUuid,
                     data
-                ))
+                )
             )
             while(!queue.isEmpty()) { }
         }
@@ -258,9 +258,9 @@ class BleInteractor (val context: Context) {
         // RSSI is never requested on legacy hardware.
         if (isLegacyHw)
             return
-        queue.enqueueOperation((RssiRequest(
+        queue.enqueueOperation(RssiRequest(
             this
-        )))
+        ))
     }
 
     val queue = BleQueue()
@@ -357,13 +357,13 @@ class BleInteractor (val context: Context) {
                 // ENABLE_NOTIFICATION_VALUE to the CCCD is what makes the peripheral send
                 // notifications.
                 queue.enqueueOperation(
-                    (DescriptorWrite(
+                    DescriptorWrite(
                         this@BleInteractor,
                         BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                         this@BleInteractor.hmServiceUuid,
                         if (this@BleInteractor.isModernCharacteristic) this@BleInteractor.hmModernCharUuid else this@BleInteractor.hmEncapsulatedCharUuid,
                         this@BleInteractor.cccdUuid
-                    ))
+                    )
                 )
             }
             servicesDiscovered = true
@@ -372,10 +372,10 @@ class BleInteractor (val context: Context) {
             if (!isLegacyHw)
                 queue.enqueueOperation(MtuRequest(this@BleInteractor, 250))
             else {
-                queue.enqueueOperation((ConnectionPriorityRequest(
+                queue.enqueueOperation(ConnectionPriorityRequest(
                     this@BleInteractor,
                     BluetoothGatt.CONNECTION_PRIORITY_HIGH
-                )))
+                ))
             }
             // This runs after every setDiscoveryFlags call in this callback, including the legacy
             // flag.
@@ -383,15 +383,15 @@ class BleInteractor (val context: Context) {
             // The ready signal is enqueued last, so it reaches the native side only after the CCCD
             // write and the MTU or priority request have gone through the queue.
             if (isOtaAvailable && !isLanviToAvailable) {
-                queue.enqueueOperation((NativeBluetoothSignal(
+                queue.enqueueOperation(NativeBluetoothSignal(
                     this@BleInteractor,
                     HmBluetoothStatus.OTA_READY
-                )))
+                ))
             } else {
-                queue.enqueueOperation((NativeBluetoothSignal(
+                queue.enqueueOperation(NativeBluetoothSignal(
                     this@BleInteractor,
                     HmBluetoothStatus.PERIPHERAL_READY
-                )))
+                ))
             }
         }
 
@@ -497,10 +497,10 @@ class BleInteractor (val context: Context) {
 
                 // The name must match exactly, mirroring the scan filters.
                 if (deviceNames.contains(result.device.name)) {
-                    queue.enqueueOperation((Connect(
+                    queue.enqueueOperation(Connect(
                         this@BleInteractor,
                         result.device
-                    )))
+                    ))
                 }
             }
         }
@@ -517,10 +517,10 @@ class BleInteractor (val context: Context) {
                         Log.i(LOG_TAG, "Found BLE device! Name: ${device.name}, address: ${device.address}")
                     }
                     if (deviceNames.contains(result.device?.name)) {
-                        queue.enqueueOperation((Connect(
+                        queue.enqueueOperation(Connect(
                             this@BleInteractor,
                             result.device
-                        )))
+                        ))
                         // Only the first matching result in a batch is connected.
                         break
                     }
@@ -538,10 +538,9 @@ class BleInteractor (val context: Context) {
                 SCAN_FAILED_APPLICATION_REGISTRATION_FAILED -> {
                     Log.e(LOG_TAG, "Scan failed with code SCAN_FAILED_APPLICATION_REGISTRATION_FAILED $errorCode")
                     Log.i(LOG_TAG, "Restarting scan with delay")
-                    val handler = Handler(Looper.getMainLooper());
                     // Only registration failures are retried: 1 s here, plus the 500 ms inside
                     // restartScanning.
-                    handler.postDelayed({ restartScanning() } , 1000L);
+                    Handler(Looper.getMainLooper()).postDelayed({ restartScanning() } , 1000L)
                 }
                 SCAN_FAILED_FEATURE_UNSUPPORTED -> {
                     Log.e(LOG_TAG, "Scan failed with code SCAN_FAILED_FEATURE_UNSUPPORTED $errorCode")
