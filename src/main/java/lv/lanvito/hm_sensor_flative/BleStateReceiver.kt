@@ -24,10 +24,7 @@ class BleStateReceiver : BroadcastReceiver() {
                     BluetoothAdapter.STATE_OFF -> {
                         // The controller is told before the native status changes to
                         // BLUETOOTH_OFF.
-                        val controller = HmBluetoothJni.controller
-                        if (controller != null) {
-                            controller.onBluetoothOff()
-                        }
+                        HmBluetoothJni.controller?.onBluetoothOff()
                         HmBluetoothJni.setConnectionStatus(HmBluetoothStatus.BLUETOOTH_OFF)
                     }
                     BluetoothAdapter.STATE_ON -> {
